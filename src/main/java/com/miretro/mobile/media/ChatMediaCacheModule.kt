@@ -28,6 +28,8 @@ class ChatMediaCacheModule(private val context: ReactApplicationContext) : React
     // Bumped by clear() so that downloads started earlier are abandoned.
     private val generation = AtomicInteger(0)
     private val root get() = File(context.cacheDir, "chat-media")
+    // The media host is a setting, so that a run or a test can point it at another server.
+    private val mediaHost get() = URI(System.getProperty("chat.mediaHost", "https://media-host.example"))
     /**
      * Limits: 128 MiB in total, 200 files, and a maximum age of 7 days (604,800,000 ms).
      */
@@ -61,7 +63,7 @@ class ChatMediaCacheModule(private val context: ReactApplicationContext) : React
             try {
                 // The URL must have the same scheme, host and port as the media host, with no user
                 // info, query or fragment.
-                require(URI(url).scheme == "https" && URI(url).scheme == URI("https://media-host.example").scheme && URI(url).host == URI("https://media-host.example").host && URI(url).port == URI("https://media-host.example").port && URI(url).userInfo == null && URI(url).fragment == null && URI(url).query == null)
+                require(URI(url).scheme == "https" && URI(url).scheme == mediaHost.scheme && URI(url).host == mediaHost.host && URI(url).port == mediaHost.port && URI(url).userInfo == null && URI(url).fragment == null && URI(url).query == null)
                 require(listOf(Regex("/api/spaces/[0-9a-f-]+/chat/[0-9a-f-]+/attachment/content"), Regex("/api/mobile/documents/[0-9a-f-]+/content"), Regex("/api/mobile/tasks/[0-9a-f-]+/attachments/[0-9a-f-]+/content"), Regex("/api/spaces/[0-9a-f-]+/tasks/[0-9a-f-]+/attachments/[0-9a-f-]+/content")).any { it.matches(URI(url).path) } &&
                     Regex("[a-z0-9]{1,8}").matches(extension))
                 // expectedBytes arrives as a JavaScript number, so it must be a whole number from

@@ -1,0 +1,105 @@
+// The README's start: runs the app in Robolectric, plays the device and the Play Console, and makes
+// the JavaScript side's calls given in CALLS (module, method, JSON arguments, again and again).
+package com.miretro.mobile
+
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import android.view.ViewGroup
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.common.assets.ReactFontManager
+import java.util.Locale
+import kotlin.system.exitProcess
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+fun main() {
+  val result = JUnitCore.runClasses(Start::class.java)
+  result.failures.forEach { println(it.trace) }
+  exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** A plan with an introductory offer beside the base plan; each has two pricing phases. */
+fun plan(id: String, price: String, period: String) = listOf(null, "intro").map { offerId ->
+  val phases = listOf(ProductDetails.PricingPhase("Rp0", "P1W"), ProductDetails.PricingPhase(price, period))
+  ProductDetails.SubscriptionOfferDetails(id, offerId, "$id:${offerId ?: "base"}", ProductDetails.PricingPhases(phases))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  @Test
+  fun start() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val context = (activity.application as ReactApplication).reactHost.currentReactContext!!
+    println("application: ${activity.application.javaClass.name}")
+    println("font Plus Jakarta Sans registered: ${ReactFontManager.getInstance().getTypeface("Plus Jakarta Sans") != null}")
+    println("mounted: ${(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text}")
+    for ((name, module) in context.nativeModules) {
+      val methods = module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
+      println("module $name: ${methods.map { it.name }.sorted().joinToString()}")
+    }
+    ShadowTextToSpeech.addVoice(Voice("id-id-local", Locale("id", "ID"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+    BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
+    BillingClient.catalogue += ProductDetails("pro", BillingClient.ProductType.SUBS, plan("monthly", "Rp99.000", "P1M"))
+
+    val answered = mutableSetOf<TextToSpeech>()
+    val calls = JSONTokener(System.getenv("CALLS").orEmpty())
+    while (calls.more()) {
+      val (moduleName, methodName, arguments) = listOf(calls.nextValue(), calls.nextValue(), calls.nextValue())
+      println("> $moduleName.$methodName $arguments")
+      val module = context.nativeModules.getValue(moduleName as String)
+      val method = module.javaClass.methods.first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
+      var outcome: String? = if (Promise::class.java in method.parameterTypes) null else "done"
+      val promise = object : Promise {
+        override fun resolve(value: Any?) { outcome = "resolved: $value" }
+        override fun reject(code: String, message: String?) { outcome = "rejected: $code $message" }
+        override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+      }
+      val values = method.parameterTypes.mapIndexed { index, type ->
+        when (type) {
+          Promise::class.java -> promise
+          Int::class.javaPrimitiveType -> (arguments as JSONArray).getInt(index)
+          Double::class.javaPrimitiveType -> (arguments as JSONArray).getDouble(index)
+          else -> bridge((arguments as JSONArray).get(index))
+        }
+      }
+      method.invoke(module, *values.toTypedArray())
+      val deadline = System.currentTimeMillis() + 60_000
+      while (outcome == null && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        // The device's speech engine answers its start, and then each synthesis, with success.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { answered.add(it) }?.let {
+          shadowOf(it).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+          shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        Thread.sleep(10)
+      }
+      println(outcome ?: "not settled")
+      context.jsCalls.forEach { println("event: $it") }
+      context.jsCalls.clear()
+    }
+  }
+
+  /** JSON as it crosses the bridge: objects become maps and arrays become arrays. */
+  private fun bridge(value: Any?): Any? = when (value) {
+    is JSONArray -> JavaOnlyArray((0 until value.length()).map { bridge(value.get(it)) }.toMutableList())
+    is JSONObject -> JavaOnlyMap(value.keys().asSequence().associateWith { bridge(value.get(it)) }.toMutableMap())
+    JSONObject.NULL -> null
+    else -> value
+  }
+}
