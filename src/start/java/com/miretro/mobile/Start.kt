@@ -2,6 +2,9 @@
 // the JavaScript side's calls given in CALLS (module, method, JSON arguments, again and again).
 package com.miretro.mobile
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -15,6 +18,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.common.assets.ReactFontManager
+import com.miretro.mobile.media.PdfViewerActivity
 import java.util.Locale
 import kotlin.system.exitProcess
 import org.json.JSONArray
@@ -42,6 +46,9 @@ fun plan(id: String, price: String, period: String) = listOf(null, "intro").map 
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
+  /** What the last call resolved: an argument "$result" stands for it, as a JS variable would. */
+  private var result: Any? = null
+
   @Test
   fun start() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -53,6 +60,8 @@ class Start {
       val methods = module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
       println("module $name: ${methods.map { it.name }.sorted().joinToString()}")
     }
+    // The device: no other app views files, one offline Indonesian voice is installed.
+    shadowOf(activity.application).checkActivities(true)
     ShadowTextToSpeech.addVoice(Voice("id-id-local", Locale("id", "ID"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
     BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
     BillingClient.catalogue += ProductDetails("pro", BillingClient.ProductType.SUBS, plan("monthly", "Rp99.000", "P1M"))
@@ -66,7 +75,7 @@ class Start {
       val method = module.javaClass.methods.first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
       var outcome: String? = if (Promise::class.java in method.parameterTypes) null else "done"
       val promise = object : Promise {
-        override fun resolve(value: Any?) { outcome = "resolved: $value" }
+        override fun resolve(value: Any?) { outcome = "resolved: $value"; result = value }
         override fun reject(code: String, message: String?) { outcome = "rejected: $code $message" }
         override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
       }
@@ -92,6 +101,22 @@ class Start {
       println(outcome ?: "not settled")
       context.jsCalls.forEach { println("event: $it") }
       context.jsCalls.clear()
+      generateSequence { shadowOf(activity.application).nextStartedActivity }.forEach { intent ->
+        println("started: $intent")
+        if (intent.component?.className == PdfViewerActivity::class.java.name) {
+          val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
+          val pages = (viewer.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+          println("PDF pages shown: ${pages.childCount}")
+        }
+      }
+    }
+    // Then time passes on the device: every alarm still set goes off.
+    val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    println("alarms going off: ${alarms.size}")
+    alarms.forEach { it.operation!!.send() }
+    shadowOf(Looper.getMainLooper()).idle()
+    for (shown in shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications) {
+      println("notification in ${shown.channelId}: ${shown.extras.getString(Notification.EXTRA_TITLE)} / ${shown.extras.getString(Notification.EXTRA_TEXT)}")
     }
   }
 
@@ -100,6 +125,7 @@ class Start {
     is JSONArray -> JavaOnlyArray((0 until value.length()).map { bridge(value.get(it)) }.toMutableList())
     is JSONObject -> JavaOnlyMap(value.keys().asSequence().associateWith { bridge(value.get(it)) }.toMutableMap())
     JSONObject.NULL -> null
+    "\$result" -> result
     else -> value
   }
 }
