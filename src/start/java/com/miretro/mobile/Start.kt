@@ -5,6 +5,9 @@ package com.miretro.mobile
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -60,7 +63,10 @@ class Start {
       val methods = module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
       println("module $name: ${methods.map { it.name }.sorted().joinToString()}")
     }
-    // The device: no other app views files, one offline Indonesian voice is installed.
+    // The device: a gallery views images and no app views PDFs; one offline Indonesian voice.
+    val gallery = ComponentName("gallery.app", "gallery.app.View")
+    shadowOf(activity.packageManager).addActivityIfNotPresent(gallery)
+    shadowOf(activity.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_VIEW, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     shadowOf(activity.application).checkActivities(true)
     ShadowTextToSpeech.addVoice(Voice("id-id-local", Locale("id", "ID"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
     BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
