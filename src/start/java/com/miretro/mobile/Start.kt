@@ -41,10 +41,24 @@ fun main() {
   exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** A plan with an introductory offer beside the base plan; each has two pricing phases. */
-fun plan(id: String, price: String, period: String) = listOf(null, "intro").map { offerId ->
-  val phases = listOf(ProductDetails.PricingPhase("Rp0", "P1W"), ProductDetails.PricingPhase(price, period))
-  ProductDetails.SubscriptionOfferDetails(id, offerId, "$id:${offerId ?: "base"}", ProductDetails.PricingPhases(phases))
+/** The Play Console: two products; each base plan has an offer beside it, each with two pricing phases. */
+fun fillPlayConsole() {
+  fun plan(id: String, price: String, period: String) = listOf(null, "intro").map { offerId ->
+    val phases = listOf(ProductDetails.PricingPhase("Rp0", "P1W"), ProductDetails.PricingPhase(price, period))
+    ProductDetails.SubscriptionOfferDetails(id, offerId, "$id:${offerId ?: "base"}", ProductDetails.PricingPhases(phases))
+  }
+  BillingClient.catalogue.clear()
+  BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
+  BillingClient.catalogue += ProductDetails("pro", BillingClient.ProductType.SUBS, plan("monthly", "Rp99.000", "P1M"))
+}
+
+/** The device's speech: one offline Indonesian voice, and an engine that answers its start, then its synthesis, with success. */
+fun playSpeechEngine() {
+  ShadowTextToSpeech.addVoice(Voice("id-id-local", Locale("id", "ID"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+  val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) } ?: return
+  if (engine.lastSynthesizeToFile != null) return
+  engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+  engine.onInitListener.onInit(TextToSpeech.SUCCESS)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,16 +77,13 @@ class Start {
       val methods = module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
       println("module $name: ${methods.map { it.name }.sorted().joinToString()}")
     }
-    // The device: a gallery views images and no app views PDFs; one offline Indonesian voice.
+    // The device: a gallery views images and no app views PDFs.
     val gallery = ComponentName("gallery.app", "gallery.app.View")
     shadowOf(activity.packageManager).addActivityIfNotPresent(gallery)
     shadowOf(activity.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_VIEW, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     shadowOf(activity.application).checkActivities(true)
-    ShadowTextToSpeech.addVoice(Voice("id-id-local", Locale("id", "ID"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-    BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
-    BillingClient.catalogue += ProductDetails("pro", BillingClient.ProductType.SUBS, plan("monthly", "Rp99.000", "P1M"))
+    fillPlayConsole()
 
-    val answered = mutableSetOf<TextToSpeech>()
     val calls = JSONTokener(System.getenv("CALLS").orEmpty())
     while (calls.more()) {
       val (moduleName, methodName, arguments) = listOf(calls.nextValue(), calls.nextValue(), calls.nextValue())
@@ -97,11 +108,7 @@ class Start {
       val deadline = System.currentTimeMillis() + 60_000
       while (outcome == null && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
-        // The device's speech engine answers its start, and then each synthesis, with success.
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { answered.add(it) }?.let {
-          shadowOf(it).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
-          shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
-        }
+        playSpeechEngine()
         Thread.sleep(10)
       }
       println(outcome ?: "not settled")

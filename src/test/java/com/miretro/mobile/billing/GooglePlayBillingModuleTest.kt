@@ -3,34 +3,24 @@ package com.miretro.mobile.billing
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.miretro.mobile.AppHarness
+import com.miretro.mobile.fillPlayConsole
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class GooglePlayBillingModuleTest : AppHarness() {
-  private val module get() = reactContext.nativeModules.getValue("FrenSpacePlayBilling") as GooglePlayBillingModule
+  @Before
+  fun fillCatalogue() = fillPlayConsole()
 
-  /** A base plan with an offer beside it; each has a free trial phase, then its price. */
-  private fun plan(id: String, price: String, period: String) = listOf(null, "trial").map { offerId ->
-    val phases = listOf(ProductDetails.PricingPhase("Rp0", "P1W"), ProductDetails.PricingPhase(price, period))
-    ProductDetails.SubscriptionOfferDetails(id, offerId, "$id-$offerId", ProductDetails.PricingPhases(phases))
-  }
+  private val module get() = reactContext.nativeModules.getValue("FrenSpacePlayBilling") as GooglePlayBillingModule
 
   private fun offers(vararg plans: Pair<String, String?>) =
     JavaOnlyArray(plans.map { (product, plan) -> JavaOnlyMap(mutableMapOf("productId" to product, "basePlanId" to plan)) }.toMutableList())
-
-  @Before
-  fun fillPlayConsole() {
-    BillingClient.catalogue.clear()
-    BillingClient.catalogue += ProductDetails("plus", BillingClient.ProductType.SUBS, plan("monthly", "Rp49.000", "P1M") + plan("yearly", "Rp490.000", "P1Y"))
-    BillingClient.catalogue += ProductDetails("pro", BillingClient.ProductType.SUBS, plan("monthly", "Rp99.000", "P1M"))
-  }
 
   @Test
   fun queryOffersAnswersEachBasePlanInRequestOrder() {
