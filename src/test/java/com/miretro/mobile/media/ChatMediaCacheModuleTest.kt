@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class ChatMediaCacheModuleTest : AppHarness() {
   private val pdf = "%PDF-1.4\n1 0 obj << /Type /Pages /Count 2 /MediaBox [0 0 300 400] >> endobj\n" +
@@ -105,6 +106,9 @@ class ChatMediaCacheModuleTest : AppHarness() {
     val pages = (viewer.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
     assertEquals(2, pages.childCount)
     assertEquals("rejected MEDIA_OPEN_FAILED", call("ChatMediaCache", "open", uri, "image/png"))
+    val unreadable = Intent(Intent.ACTION_VIEW, Uri.fromFile(File(cache, "missing.pdf")))
+    assertTrue(Robolectric.buildActivity(PdfViewerActivity::class.java, unreadable).setup().get().isFinishing)
+    assertEquals("Berkas PDF tidak dapat dibuka.", ShadowToast.getTextOfLatestToast())
   }
 
   @Test
