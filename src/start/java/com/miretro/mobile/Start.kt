@@ -87,7 +87,7 @@ class Start {
     val calls = JSONTokener(System.getenv("CALLS").orEmpty())
     while (calls.more()) {
       val (moduleName, methodName, arguments) = listOf(calls.nextValue(), calls.nextValue(), calls.nextValue())
-      println("> $moduleName.$methodName $arguments")
+      println("> $moduleName.$methodName ${arguments.toString().replace("\\/", "/")}")
       val module = context.nativeModules.getValue(moduleName as String)
       val method = module.javaClass.methods.first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
       var outcome: String? = if (Promise::class.java in method.parameterTypes) null else "done"
