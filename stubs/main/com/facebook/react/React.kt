@@ -44,18 +44,19 @@ object ReactNativeApplicationEntryPoint {
 
 /** Starts the application's host and shows the root view of the main component. */
 open class ReactActivityDelegate(private val activity: Activity, val mainComponentName: String?) {
-  private val reactContext get() = (activity.application as ReactApplication).reactHost.start()
+  /** Starts the application's host, once, and gives its context. */
+  private fun reactContext() = (activity.application as ReactApplication).reactHost.start()
 
   fun onCreate() {
-    reactContext
+    reactContext()
     activity.setContentView(TextView(activity).apply { text = mainComponentName })
   }
 
   fun onResume() {
-    reactContext.currentActivity = activity
+    reactContext().currentActivity = activity
   }
 
   fun onPause() {
-    if (reactContext.currentActivity === activity) reactContext.currentActivity = null
+    reactContext().run { if (currentActivity === activity) currentActivity = null }
   }
 }
