@@ -11,11 +11,8 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import android.view.ViewGroup
-import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
-import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -29,9 +26,6 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -61,19 +55,16 @@ fun playSpeechEngine() {
   engine.onInitListener.onInit(TextToSpeech.SUCCESS)
 }
 
-@RunWith(RobolectricTestRunner::class)
-class Start {
+class Start : AppHarness() {
   /** What the last call resolved: an argument "$result" stands for it, as a JS variable would. */
   private var result: Any? = null
 
   @Test
   fun start() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val context = (activity.application as ReactApplication).reactHost.currentReactContext!!
     println("application: ${activity.application.javaClass.name}")
     println("font Plus Jakarta Sans registered: ${ReactFontManager.getInstance().getTypeface("Plus Jakarta Sans") != null}")
-    println("mounted: ${(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView).text}")
-    for ((name, module) in context.nativeModules) {
+    println("mounted: ${mountedComponent()}")
+    for ((name, module) in reactContext.nativeModules) {
       val methods = module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
       println("module $name: ${methods.map { it.name }.sorted().joinToString()}")
     }
@@ -86,41 +77,37 @@ class Start {
 
     val calls = JSONTokener(System.getenv("CALLS").orEmpty())
     while (calls.more()) {
-      val (moduleName, methodName, arguments) = listOf(calls.nextValue(), calls.nextValue(), calls.nextValue())
+      val (moduleName, methodName) = listOf(calls.nextValue() as String, calls.nextValue() as String)
+      val arguments = calls.nextValue() as JSONArray
       println("> $moduleName.$methodName ${arguments.toString().replace("\\/", "/")}")
-      val module = context.nativeModules.getValue(moduleName as String)
-      val method = module.javaClass.methods.first { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
-      var outcome: String? = if (Promise::class.java in method.parameterTypes) null else "done"
-      val promise = object : Promise {
-        override fun resolve(value: Any?) { outcome = "resolved: $value"; result = value }
-        override fun reject(code: String, message: String?) { outcome = "rejected: $code $message" }
-        override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
-      }
-      val values = method.parameterTypes.mapIndexed { index, type ->
+      val method = reactMethod(moduleName, methodName)
+      val values = method.parameterTypes.filter { it != Promise::class.java }.mapIndexed { index, type ->
         when (type) {
-          Promise::class.java -> promise
-          Int::class.javaPrimitiveType -> (arguments as JSONArray).getInt(index)
-          Double::class.javaPrimitiveType -> (arguments as JSONArray).getDouble(index)
-          else -> bridge((arguments as JSONArray).get(index))
+          Int::class.javaPrimitiveType -> arguments.getInt(index)
+          Double::class.javaPrimitiveType -> arguments.getDouble(index)
+          else -> bridge(arguments.get(index))
         }
+      }.toTypedArray()
+      if (Promise::class.java in method.parameterTypes) {
+        val promise = send(moduleName, methodName, *values)
+        settle(promise, ::playSpeechEngine)
+        if (promise.settled && promise.message == null) result = promise.value
+        println(
+          when {
+            !promise.settled -> "not settled"
+            promise.message != null -> "${promise.value}: ${promise.message}"
+            else -> "resolved: ${promise.value}"
+          },
+        )
+      } else {
+        method.invoke(reactContext.nativeModules.getValue(moduleName), *values)
+        println("done")
       }
-      method.invoke(module, *values.toTypedArray())
-      val deadline = System.currentTimeMillis() + 60_000
-      while (outcome == null && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        playSpeechEngine()
-        Thread.sleep(10)
-      }
-      println(outcome ?: "not settled")
-      context.jsCalls.forEach { println("event: $it") }
-      context.jsCalls.clear()
+      reactContext.jsCalls.forEach { println("event: $it") }
+      reactContext.jsCalls.clear()
       generateSequence { shadowOf(activity.application).nextStartedActivity }.forEach { intent ->
         println("started: $intent")
-        if (intent.component?.className == PdfViewerActivity::class.java.name) {
-          val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
-          val pages = (viewer.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-          println("PDF pages shown: ${pages.childCount}")
-        }
+        if (intent.component?.className == PdfViewerActivity::class.java.name) println("PDF pages shown: ${pdfPagesShown(intent)}")
       }
     }
     // Then time passes on the device: every alarm still set goes off.

@@ -1,7 +1,5 @@
 package com.miretro.mobile
 
-import android.view.ViewGroup
-import android.widget.TextView
 import com.facebook.react.common.assets.ReactFontManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,8 +11,7 @@ class MainApplicationTest : AppHarness() {
   fun startRegistersFontMountsMainComponentAndEveryModule() {
     assertEquals(MainApplication::class.java, activity.application.javaClass)
     assertNotNull(ReactFontManager.getInstance().getTypeface("Plus Jakarta Sans"))
-    val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
-    assertEquals("FrenSpaceMobile", root.text)
+    assertEquals("FrenSpaceMobile", mountedComponent())
     assertEquals(
       setOf("FrensReminderScheduler", "ChatMediaCache", "SummarySpeech", "FrenSpacePlayBilling"),
       reactContext.nativeModules.keys,

@@ -84,7 +84,6 @@ class BillingResult(val responseCode: Int)
 
 class Purchase(val purchaseToken: String, val purchaseState: Int) {
   object PurchaseState {
-    const val UNSPECIFIED_STATE = 0
     const val PURCHASED = 1
     const val PENDING = 2
   }

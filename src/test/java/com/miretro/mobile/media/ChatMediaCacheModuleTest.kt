@@ -2,7 +2,6 @@ package com.miretro.mobile.media
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import com.miretro.mobile.AppHarness
 import java.io.File
 import javax.net.ssl.HttpsURLConnection
@@ -102,9 +101,7 @@ class ChatMediaCacheModuleTest : AppHarness() {
     call("ChatMediaCache", "open", uri, "application/pdf")
     val fallback = shadowOf(activity.application).nextStartedActivity
     assertEquals(PdfViewerActivity::class.java.name, fallback.component!!.className)
-    val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, fallback).setup().get()
-    val pages = (viewer.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-    assertEquals(2, pages.childCount)
+    assertEquals(2, pdfPagesShown(fallback))
     assertEquals("rejected MEDIA_OPEN_FAILED", call("ChatMediaCache", "open", uri, "image/png"))
     val unreadable = Intent(Intent.ACTION_VIEW, Uri.fromFile(File(cache, "missing.pdf")))
     assertTrue(Robolectric.buildActivity(PdfViewerActivity::class.java, unreadable).setup().get().isFinishing)
