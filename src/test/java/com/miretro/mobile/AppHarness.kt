@@ -26,13 +26,15 @@ abstract class AppHarness {
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   }
 
-  /** A promise that keeps what it settled with: the value, or "rejected CODE" and the message. */
+  /** A promise that keeps what it settled with: the value, or "rejected CODE" and the message, and the thread that settled it. */
   class Outcome : Promise {
     var settled = false
     var value: Any? = null
     var message: String? = null
+    var thread: Thread? = null
 
     override fun resolve(value: Any?) {
+      thread = Thread.currentThread()
       settled = true
       this.value = value
     }

@@ -92,6 +92,9 @@ class ChatMediaCacheModule(private val context: ReactApplicationContext) : React
         }
     }
     @ReactMethod fun clear(promise: Promise) { generation.incrementAndGet(); executor.execute { try { root.listFiles()?.forEach { it.delete() }; check(root.listFiles().isNullOrEmpty()); promise.resolve(null) } catch (_: Exception) { promise.reject("MEDIA_CLEAR_FAILED", "Cache belum dapat dihapus.") } } }
+    // The worker thread ends with the module, so a reloaded context's new module is the only one
+    // that works on the cache.
+    override fun invalidate() { executor.shutdown(); super.invalidate() }
     @ReactMethod fun open(uri: String, mimeType: String, promise: Promise) {
         try {
             val file = File(URI(uri)).canonicalFile

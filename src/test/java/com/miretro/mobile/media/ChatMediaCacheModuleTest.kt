@@ -11,6 +11,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,11 +80,15 @@ class ChatMediaCacheModuleTest : AppHarness() {
   }
 
   @Test
-  fun clearEmptiesTheCache() {
+  fun clearEmptiesTheCacheAndTheWorkerEndsWithTheModule() {
     server.enqueue(MockResponse().setBody(pdf))
     download()
-    assertEquals(null, call("ChatMediaCache", "clear"))
+    val cleared = send("ChatMediaCache", "clear")
+    assertEquals(null, settle(cleared))
     assertEquals(0, cache.list()!!.size)
+    reactContext.nativeModules.getValue("ChatMediaCache").invalidate()
+    cleared.thread!!.join(5_000)
+    assertFalse(cleared.thread!!.isAlive)
   }
 
   @Test
