@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
@@ -202,7 +203,7 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
         .setProductType(BillingClient.ProductType.SUBS)
         .build()
       activeClient.queryPurchasesAsync(params) { result: BillingResult,
-        purchases: MutableList<com.android.billingclient.api.Purchase>,
+        purchases: MutableList<Purchase>,
         ->
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {
           promise.reject("play_query_failed", "Pembelian Google Play belum dapat dimuat.")
@@ -215,7 +216,7 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
 
   override fun onPurchasesUpdated(
     result: BillingResult,
-    purchases: MutableList<com.android.billingclient.api.Purchase>?,
+    purchases: MutableList<Purchase>?,
   ) {
     // Take the promise and clear the slot before anything else, so each purchase promise is
     // settled at most once and the next purchase() is not blocked.
@@ -253,7 +254,7 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
     }
   }
 
-  private fun purchasesToArray(purchases: List<com.android.billingclient.api.Purchase>): WritableArray {
+  private fun purchasesToArray(purchases: List<Purchase>): WritableArray {
     val array = Arguments.createArray()
     for (purchase in purchases) {
       array.pushMap(
@@ -262,8 +263,8 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
           putString(
             "state",
             when (purchase.purchaseState) {
-              com.android.billingclient.api.Purchase.PurchaseState.PURCHASED -> "purchased"
-              com.android.billingclient.api.Purchase.PurchaseState.PENDING -> "pending"
+              Purchase.PurchaseState.PURCHASED -> "purchased"
+              Purchase.PurchaseState.PENDING -> "pending"
               else -> "unspecified"
             },
           )
