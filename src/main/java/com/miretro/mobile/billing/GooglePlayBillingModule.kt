@@ -175,14 +175,14 @@ class GooglePlayBillingModule(private val context: ReactApplicationContext) :
     }
 
     withConnection(promise) { activeClient ->
-      val productUpdate = listOf(
+      val productDetailsParams = listOf(
         BillingFlowParams.ProductDetailsParams.newBuilder()
           .setProductDetails(details)
           .setOfferToken(offerDetails.offerToken)
           .build(),
       )
       val flowParams = BillingFlowParams.newBuilder()
-        .setProductDetailsParamsList(productUpdate)
+        .setProductDetailsParamsList(productDetailsParams)
         .setObfuscatedAccountId(obfuscatedAccountId)
         .build()
       // Store the promise before launching so onPurchasesUpdated can settle it. If the launch
