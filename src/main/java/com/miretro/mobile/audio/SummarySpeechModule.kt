@@ -146,9 +146,8 @@ class SummarySpeechModule(private val context: ReactApplicationContext) :
                   handler.post { finish(null) }
                 }
               })
-              val params = Bundle()
               // The request hash doubles as the utterance id.
-              val queued = current.synthesizeToFile(text, params, temporary!!, requestHash)
+              val queued = current.synthesizeToFile(text, Bundle(), temporary!!, requestHash)
               if (queued != TextToSpeech.SUCCESS) finish(null)
             } catch (_: Exception) {
               finish(null)
